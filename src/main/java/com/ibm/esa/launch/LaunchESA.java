@@ -52,6 +52,10 @@ public class LaunchESA {
             installEquinoxDir = installEquinoxDir + sep;
             System.setProperty("osgi.install.area", installEquinoxDir );
         }
+        // Equinox gives the install area as a URL (file:/...): use its path
+        if (installEquinoxDir != null && installEquinoxDir.startsWith("file:")) {
+            installEquinoxDir = new File(installEquinoxDir.substring("file:".length())).getPath() + sep;
+        }
         equinoxConfDir = installEquinoxDir + "conf" + sep;
     }
 
