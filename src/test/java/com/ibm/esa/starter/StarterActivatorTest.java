@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
@@ -49,6 +51,7 @@ class StarterActivatorTest {
         bundles.append(bundle("esa.badlevel", "1.0.0", "Esa-StartLevel", "seven"));
         bundles.append(bundle("esa.filter.match", "1.0.0", "Esa-AutoStart", "true", "Esa-PlatformFilter", "(osgi.os=*)"));
         bundles.append(bundle("esa.filter.other", "1.0.0", "Esa-AutoStart", "true", "Esa-PlatformFilter", "(osgi.os=no-such-os)"));
+        bundles.append(bundle("esa.filter.bad", "1.0.0", "Esa-AutoStart", "true", "Esa-PlatformFilter", "(osgi.os=linux"));
         bundles.append(bundle("esa.versioned", "1.0.0", "Esa-AutoStart", "true"));
         bundles.append(bundle("esa.versioned", "3.0.0", "Esa-AutoStart", "true"));
         bundles.append(bundle("esa.versioned", "2.0.0", "Esa-AutoStart", "true"));
@@ -89,6 +92,7 @@ class StarterActivatorTest {
             assertBundle(context, "esa.badlevel", "1.0.0", Bundle.ACTIVE, 4);
             assertBundle(context, "esa.filter.match", "1.0.0", Bundle.ACTIVE, 10);
             assertBundle(context, "esa.filter.other", "1.0.0", Bundle.RESOLVED, 4);
+            assertBundle(context, "esa.filter.bad", "1.0.0", Bundle.RESOLVED, 4);
             assertBundle(context, "esa.versioned", "3.0.0", Bundle.ACTIVE, 10);
             assertBundle(context, "esa.versioned", "2.0.0", Bundle.RESOLVED, 4);
             assertBundle(context, "esa.versioned", "1.0.0", Bundle.RESOLVED, 4);
@@ -98,10 +102,21 @@ class StarterActivatorTest {
                     && r.getMessage().startsWith("Error starting bundle esa.unresolvable: ")), "warning logged");
 
             // stopping the starter is clean; at its next start it scans the bundles again
+            // and starts them in order of start level, then bundle id
             starter.stop();
             assertEquals(Bundle.RESOLVED, starter.getState());
+            for (String name : new String[] { "esa.auto", "esa.level", "eclipse.auto" }) {
+                find(context, name, "1.0.0").stop();
+            }
             context.installBundle(bundle("esa.added", "1.0.0", "Esa-AutoStart", "true").substring(1));
+            List<String> started = new CopyOnWriteArrayList<>();
+            context.addBundleListener((SynchronousBundleListener) event -> {
+                if (event.getType() == BundleEvent.STARTED) {
+                    started.add(event.getBundle().getSymbolicName());
+                }
+            });
             starter.start();
+            assertEquals(List.of("eclipse.auto", "esa.level", "esa.auto", "esa.added", "com.ibm.esa.starter"), started);
             assertBundle(context, "esa.added", "1.0.0", Bundle.ACTIVE, 10);
         } finally {
             logger.removeHandler(handler);
