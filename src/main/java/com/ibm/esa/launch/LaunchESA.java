@@ -66,9 +66,6 @@ public class LaunchESA {
 	 */
 	private static void redirectStdOutErr() {
 
-		Logger logger = null;
-		LogStandardStream los = null;
-
 		try {
 
 			File filePath = new File(installEquinoxDir);
@@ -79,20 +76,18 @@ public class LaunchESA {
 
 			fileHandler.setFormatter(new SimpleFormatter());
 
-			logger = Logger.getLogger("StandardOutput");
+			Logger logger = Logger.getLogger("StandardOutput");
 			logger.setUseParentHandlers(false);
 			logger.addHandler(fileHandler);
 
-			los = new LogStandardStream(logger, StdOutErrLevel.STDOUT);
-			System.setOut(new PrintStream(los, true));
+			System.setOut(new PrintStream(new LogStandardStream(logger, StdOutErrLevel.STDOUT), true));
 
 
 			logger = Logger.getLogger("StandardError");
 			logger.setUseParentHandlers(false);
 			logger.addHandler(fileHandler);
 
-			los = new LogStandardStream(logger, StdOutErrLevel.STDERR);
-			System.setErr(new PrintStream(los,true));
+			System.setErr(new PrintStream(new LogStandardStream(logger, StdOutErrLevel.STDERR),true));
 
 
 		} catch (SecurityException | IOException e) {

@@ -323,19 +323,14 @@ public class StarterActivator implements BundleActivator, FrameworkListener, Syn
      */
     private void addToStartupList(Bundle bundle, int startLevel, HashMap<String,BundleInfo> bundleStartupInfo) {
 
-        BundleInfo newBundleInfo = null;
         String name = bundle.getSymbolicName();
         BundleInfo existingBundleInfo = bundleStartupInfo.get(name);
 
         if( (existingBundleInfo == null) ||
             (compareVersions(existingBundleInfo.bundle,bundle) < 0)) {
 
-            newBundleInfo = new BundleInfo(bundle,startLevel);
+            bundleStartupInfo.put(name,new BundleInfo(bundle,startLevel));
 
-        }
-
-        if( newBundleInfo != null ) {
-            bundleStartupInfo.put(name,newBundleInfo);
         }
     }
 
